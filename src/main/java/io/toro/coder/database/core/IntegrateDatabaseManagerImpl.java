@@ -19,7 +19,6 @@ import io.toro.integrate.core.database.Database;
 import io.toro.integrate.core.database.Driver;
 import io.toro.integrate.core.event.DatabaseEvent;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -27,6 +26,7 @@ import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -238,7 +238,7 @@ public class IntegrateDatabaseManagerImpl implements IntegrateDatabaseManager, E
 				null, job, sync);
 		
 		if(sync) {
-			return job.getResult();
+			return Boolean.TRUE.equals(job.getResult());
 		}
 		
 		return true;
@@ -280,7 +280,7 @@ public class IntegrateDatabaseManagerImpl implements IntegrateDatabaseManager, E
 				null, job, sync);
 		
 		if(sync) {
-			return job.getResult();
+			return Boolean.TRUE.equals(job.getResult());
 		}
 		
 		return true;
@@ -362,8 +362,8 @@ public class IntegrateDatabaseManagerImpl implements IntegrateDatabaseManager, E
 	}
 	
 	private void removeCacheDatabase(String instanceName, String databaseName) {
-		// Mutates the cached list in place; this works because retrieveDatabases stores a mutable
-		// ArrayList copy.
+		// Mutates the cached list in place; this works because retrieveDatabases stores a
+		// CopyOnWriteArrayList copy, so readers iterating it keep their snapshot.
 		Optional.ofNullable(databaseCache.get(instanceName)).ifPresent(databases -> {
 			databases.removeIf(db -> databaseName.equals(db.name()));
 		});
@@ -385,8 +385,8 @@ public class IntegrateDatabaseManagerImpl implements IntegrateDatabaseManager, E
 	// one with no databases.
 	private List<Database> retrieveDatabases(String integrateInstanceName) {
 		try {
-			// Copied into an ArrayList so removeCacheDatabase can call removeIf on it.
-			return new ArrayList<>(instanceManager.getApiFactoryFromPath(integrateInstanceName)
+			// Copied into a CopyOnWriteArrayList so removeCacheDatabase can call removeIf on it.
+			return new CopyOnWriteArrayList<>(instanceManager.getApiFactoryFromPath(integrateInstanceName)
 					.map(factory -> factory.getDatabaseApi().getDatabases())
 					.orElse(Collections.emptyList()));
 		} catch(Exception e) {
@@ -409,7 +409,7 @@ public class IntegrateDatabaseManagerImpl implements IntegrateDatabaseManager, E
 	// through a callback, and cancelled.
 	private class TestDatabaseConnectionJob extends AbstractCoderJob<Boolean> {
 
-		private CompletableFuture<Void> future;
+		private volatile CompletableFuture<Void> future;
 		private String integrateInstanceName;
 		private Database database;
 		private Consumer<Boolean> callback;

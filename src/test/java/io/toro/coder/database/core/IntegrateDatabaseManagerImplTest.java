@@ -106,6 +106,23 @@ class IntegrateDatabaseManagerImplTest {
 	}
 
 	@Test
+	void aCancelledTestIsFalse() {
+		IJobChangeListener cancel = new JobChangeAdapter() {
+
+			@Override
+			public void running(IJobChangeEvent event) {
+				event.getJob().cancel();
+			}
+		};
+		Job.getJobManager().addJobChangeListener(cancel);
+		try {
+			assertFalse(manager.testConnection("local", orders));
+		} finally {
+			Job.getJobManager().removeJobChangeListener(cancel);
+		}
+	}
+
+	@Test
 	void serverEventsUpdateTheCache() throws Exception {
 		server("local").deleteDatabase("orders");
 		assertEquals("orders", awaitChanged().getProperty("databaseName"));
