@@ -198,13 +198,13 @@ public class IntegrateDatabaseManagerImpl implements IntegrateDatabaseManager, E
 	}
 	
 	@Override
-	public boolean saveDatabase(String integrateIntanceName, Database database) {
-		return saveDatabase(integrateIntanceName, database, true);
+	public boolean saveDatabase(String integrateInstanceName, Database database) {
+		return saveDatabase(integrateInstanceName, database, true);
 	}
 	
 	@Override
-	public void saveDatabaseAsync(String integrateIntanceName, Database database) {
-		saveDatabase(integrateIntanceName, database, false);
+	public void saveDatabaseAsync(String integrateInstanceName, Database database) {
+		saveDatabase(integrateInstanceName, database, false);
 	}
 	
 	// In async mode the result is unknown when this returns, so it always returns true.
