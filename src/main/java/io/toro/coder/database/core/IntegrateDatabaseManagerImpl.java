@@ -104,8 +104,7 @@ public class IntegrateDatabaseManagerImpl implements IntegrateDatabaseManager, E
 	public List<Database> getDatabases(String integrateInstanceName) {
 		// The returned list is the cached list itself, and removeCacheDatabase changes it in
 		// place.
-		List<Database> databases = databaseCache.getOrDefault(integrateInstanceName, Collections.emptyList());
-		return databases;
+		return databaseCache.getOrDefault(integrateInstanceName, Collections.emptyList());
 	}
 	
 	@Override
@@ -214,8 +213,7 @@ public class IntegrateDatabaseManagerImpl implements IntegrateDatabaseManager, E
 			@Override
 			public Boolean executeJob(IProgressMonitor monitor) throws Exception {
 				// A null from the API or a missing factory both give false.
-				Database db = null;
-				db = instanceManager.getApiFactoryFromPath(integrateInstanceName)
+				Database db = instanceManager.getApiFactoryFromPath(integrateInstanceName)
 					.map(factory -> factory.getDatabaseApi().saveDatabase(database))
 					.orElse(null);
 
