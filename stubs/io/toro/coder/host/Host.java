@@ -90,23 +90,23 @@ public class Host implements IntegrateInstanceManager, IntegrateInstanceStore, E
 	/** Runs one command a line until quit or the end of input, then deactivates the manager. */
 	public void read(BufferedReader in) throws IOException {
 		for(String line; (line = in.readLine()) != null && !line.trim().equals("quit");) {
-			String[] w = line.trim().split("\\s+");
+			String[] words = line.trim().split("\\s+");
 			try {
-				switch(w[0]) {
+				switch(words[0]) {
 					case "" -> { }
-					case "list" -> System.out.println(manager.getDatabases(w[1]));
-					case "drivers" -> System.out.println(manager.getDrivers(w[1]));
-					case "refresh" -> postEvent(new Event("coder/integrate/database/refresh", Map.of("projectName", w[1])));
-					case "get" -> System.out.println(manager.getDatabase(w[1], w[2]));
-					case "save" -> System.out.println(manager.saveDatabase(w[1], new Database(w[2])));
-					case "start" -> manager.startDatabase(w[1], new Database(w[2]));
-					case "stop" -> manager.stopDatabase(w[1], new Database(w[2]));
-					case "restart" -> manager.restartDatabase(w[1], new Database(w[2]));
-					case "remove" -> manager.removeDatabase(w[1], w[2]);
-					case "test" -> System.out.println(manager.testConnection(w[1], new Database(w[2])));
-					case "connect" -> connect(w[1]);
-					case "disconnect" -> disconnect(w[1]);
-					case "forget" -> forget(w[1]);
+					case "list" -> System.out.println(manager.getDatabases(words[1]));
+					case "drivers" -> System.out.println(manager.getDrivers(words[1]));
+					case "refresh" -> postEvent(new Event("coder/integrate/database/refresh", Map.of("projectName", words[1])));
+					case "get" -> System.out.println(manager.getDatabase(words[1], words[2]));
+					case "save" -> System.out.println(manager.saveDatabase(words[1], new Database(words[2])));
+					case "start" -> manager.startDatabase(words[1], new Database(words[2]));
+					case "stop" -> manager.stopDatabase(words[1], new Database(words[2]));
+					case "restart" -> manager.restartDatabase(words[1], new Database(words[2]));
+					case "remove" -> manager.removeDatabase(words[1], words[2]);
+					case "test" -> System.out.println(manager.testConnection(words[1], new Database(words[2])));
+					case "connect" -> connect(words[1]);
+					case "disconnect" -> disconnect(words[1]);
+					case "forget" -> forget(words[1]);
 					default -> System.out.println(USAGE);
 				}
 			} catch(RuntimeException e) {
